@@ -38,7 +38,7 @@ class PlayerActivityTest {
 
     @Before
     fun reset() {
-        PlayerActivity.instance = null; PlayerActivity.endedPending = false; Site.hits.clear()
+        PlayerActivity.instance = null; PlayerActivity.endedPending = false; Site.hits.clear(); Site.clipDown = false
         main = Site.launch().get()
     }
 
@@ -107,6 +107,22 @@ class PlayerActivityTest {
         assertNotNull(Site.hits["/api/public/stream"])
         assertEquals(5, errors.size)
         assertEquals("Lecture impossible : ERROR_CODE_IO_BAD_HTTP_STATUS (404)", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun playingAgainRestoresTheFullRetryBudget() {
+        Site.clipDown = true
+        val controller = open(Site.relay(clip), true)
+        val errors = errors(controller.get())
+        assertTrue(Site.idleUntil { errors.size == 1 })
+        Site.clipDown = false
+        assertTrue(Site.idleUntil { exo(controller.get()).playbackState == Player.STATE_ENDED })
+
+        Site.clipDown = true
+        errors.clear()
+        controller.pause().stop().start()
+        assertTrue(Site.idleUntil(120_000) { Site.hits["/api/public/stream"] != null })
+        assertEquals(7, errors.size)
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
  */
 object Site {
     val hits = ConcurrentHashMap<String, AtomicInteger>()
+    /** While set, /clip.wav answers 503. */
+    @Volatile var clipDown = false
     val png: ByteArray = ByteArrayOutputStream().also {
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 4, 1), "png", it)
     }.toByteArray()
@@ -41,7 +43,7 @@ object Site {
                 path.startsWith("/hop/") -> Triple(200, "application/json", """{"ok":true}""".toByteArray())
                 path.startsWith("/code/") -> Triple(step, "text/plain", "error $step".toByteArray())
                 path == "/logo.png" -> Triple(200, "image/png", png)
-                path == "/clip.wav" -> Triple(200, "audio/wav", wav)
+                path == "/clip.wav" -> if (clipDown) Triple(503, "text/plain", "down".toByteArray()) else Triple(200, "audio/wav", wav)
                 else -> Triple(404, "text/plain", "relay down".toByteArray())
             }
             ex.responseHeaders.add("Content-Type", type)
