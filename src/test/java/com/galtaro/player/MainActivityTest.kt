@@ -35,7 +35,7 @@ class MainActivityTest {
         val web = shadowOf(Site.web(activity))
         Site.web(activity).evaluateJavascript("", null)
         Site.bridge(activity).directGet("r1", url)
-        assertTrue(Site.idleUntil(20_000) { web.lastEvaluatedJavascript?.contains("__alcDirect(") == true })
+        assertTrue(Site.idleUntil { web.lastEvaluatedJavascript?.contains("__alcDirect(") == true })
         return web.lastEvaluatedJavascript.substringAfter("window.__alcDirect(")
     }
 

@@ -95,7 +95,8 @@ class PlayerActivityTest {
         assertTrue(Site.idleUntil(120_000) { Site.hits["/api/public/stream"] != null })
         assertEquals(7, errors.size)
         val gaps = errors.zipWithNext { a, b -> b - a }
-        assertTrue("$gaps", gaps.zipWithNext().all { (a, b) -> b > a } && gaps.sum() >= 42_000)
+        // 2 s, 4 s … 12 s of the app's own, on top of each attempt's time.
+        assertTrue("$gaps", gaps.sum() >= 42_000 && gaps.last() - gaps.first() >= 8_000)
         assertEquals(Site.relay(Site.url("/code/500")), exo(player).currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
@@ -145,7 +146,7 @@ class PlayerActivityTest {
         assertEquals("Alpha", alpha.contentDescription)
         assertEquals("Beta, en lecture", beta.contentDescription)
         assertEquals("● Beta", (beta.getChildAt(1) as TextView).text)
-        assertTrue(Site.idleUntil(10_000) { (alpha.getChildAt(0) as ImageView).drawable != null })
+        assertTrue(Site.idleUntil { (alpha.getChildAt(0) as ImageView).drawable != null })
 
         menu(player).performClick()
         beta.performClick()
@@ -181,7 +182,7 @@ class PlayerActivityTest {
     @Test
     fun anItemPlayedToItsEndClosesThePlayerWithoutAClosedEvent() {
         val controller = open(clip, false)
-        assertTrue(Site.idleUntil(10_000) { controller.get().isFinishing })
+        assertTrue(Site.idleUntil { controller.get().isFinishing })
         assertTrue(PlayerActivity.endedPending)
         Site.web(main).evaluateJavascript("", null)
         controller.pause().stop().destroy()

@@ -71,7 +71,7 @@ object Site {
         var waited = 0L
         while (!done() && waited < maxMs) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(2)
+            Thread.sleep(5)
             waited += 100
         }
         return done()
