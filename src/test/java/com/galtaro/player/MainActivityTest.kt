@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,9 +16,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val site = "https://www.streamsite.example/player"
-
-    @Before
-    fun reset() { PlayerActivity.instance = null; PlayerActivity.endedPending = false }
 
     private fun request(url: String, accept: String, mainFrame: Boolean = false) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
