@@ -44,6 +44,7 @@ class PlayerActivityTest {
 
     private fun root(p: PlayerActivity) = p.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     private fun exo(p: PlayerActivity) = (root(p).getChildAt(0) as PlayerView).player as ExoPlayer
+    private fun uri(p: PlayerActivity) = exo(p).currentMediaItem!!.localConfiguration!!.uri.toString()
     private fun menu(p: PlayerActivity) = (root(p).getChildAt(1) as ViewGroup).getChildAt(0)
     private fun panel(p: PlayerActivity) = root(p).getChildAt(2) as ViewGroup
     private fun rows(p: PlayerActivity) = (panel(p).getChildAt(1) as ScrollView).getChildAt(0) as ViewGroup
@@ -70,7 +71,7 @@ class PlayerActivityTest {
         assertEquals("News", intent.getStringExtra("title"))
         assertFalse(intent.getBooleanExtra("live", true))
         val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
-        assertEquals(clip, exo(player).currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(clip, uri(player))
         assertTrue(player.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 
@@ -97,7 +98,7 @@ class PlayerActivityTest {
         val gaps = errors.zipWithNext { a, b -> b - a }
         // 2 s, 4 s … 12 s of the app's own, on top of each attempt's time.
         assertTrue("$gaps", gaps.sum() >= 42_000 && gaps.last() - gaps.first() >= 8_000)
-        assertEquals(Site.relay(Site.url("/code/500")), exo(player).currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(Site.relay(Site.url("/code/500")), uri(player))
     }
 
     @Test
@@ -211,7 +212,7 @@ class PlayerActivityTest {
         val exo = exo(controller.get())
         controller.pause().stop()
         assertEquals(Player.STATE_IDLE, exo.playbackState)
-        assertEquals(clip, exo.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(clip, uri(controller.get()))
         controller.start()
         assertTrue(exo.playbackState != Player.STATE_IDLE && exo.playWhenReady)
     }
