@@ -208,12 +208,22 @@ class PlayerActivityTest {
 
     @Test
     fun leavingStopsPlaybackAndReturningPlaysTheSameItem() {
-        val controller = open(clip, true)
+        val controller = open(Site.relay(clip), true)
         val exo = exo(controller.get())
         controller.pause().stop()
         assertEquals(Player.STATE_IDLE, exo.playbackState)
         assertEquals(clip, uri(controller.get()))
-        controller.start()
+        // A retry queued by a stream error does not play while the app is left.
+        Site.clipDown = true
+        controller.restart()
+        assertTrue(exo.playbackState != Player.STATE_IDLE && exo.playWhenReady)
+        val errors = errors(controller.get())
+        assertTrue(Site.idleUntil { errors.size == 1 })
+        controller.pause().stop()
+        Site.clipDown = false
+        Site.idleUntil(3_000) { false }
+        assertEquals(Player.STATE_IDLE, exo.playbackState)
+        controller.restart()
         assertTrue(exo.playbackState != Player.STATE_IDLE && exo.playWhenReady)
     }
 
